@@ -843,7 +843,7 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 				File file = filechooser.getSelectedFile();
 				// The separator is appended because loadImage concatenates mPluginDir and the file
 				// name directly. Choosing the same folder reloads only when nothing is loaded yet.
-				String newDir = file.getAbsolutePath() + "\\";
+				String newDir = file.getAbsolutePath() + File.separator;
 				
 				// プラグイン読み込み
 				if ((!mPluginDir.equals(newDir)) || (!mPluginStatus))

@@ -94,4 +94,30 @@ public class AppMainTest
 		open();
 		assertEquals(new Rectangle(0, 0, 200, 400), box(paint(), BODY));
 	}
+
+	/*
+	 * Select Folder のダイアログで選んだプラグインを読み込む
+	 */
+	@Test(timeout = 30000)
+	public void selectFolderLoadsTheChosenPlugin() throws Exception
+	{
+		mFrame = new AppMain();
+		mFrame.setVisible(true);
+		File dir = mTemp.getRoot();
+		PluginLoaderTest.makePlugin(dir);
+		Thread select = new Thread(() -> mFrame.actionPerformed(new ActionEvent(mFrame, ActionEvent.ACTION_PERFORMED, "PluginDir")));
+		select.start();
+		JFileChooser chooser = null;
+		while (chooser == null)
+		{
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && (window instanceof JDialog))
+					chooser = (JFileChooser)((JDialog)window).getContentPane().getComponent(0);
+		}
+		JFileChooser dialog = chooser;
+		SwingUtilities.invokeAndWait(() -> { dialog.setSelectedFile(dir); dialog.approveSelection(); });
+		select.join();
+		assertEquals(new Rectangle(0, 0, 200, 400), box(paint(), BODY));
+	}
 }
