@@ -75,9 +75,9 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 	// フラグ関連
 	private boolean mPluginStatus = false;					// 既にプラグインが読み込まれているか？
 	/**
-	 * Event handlers set this flag, and the update loop clears it after requesting a repaint.
+	 * Event handlers set this flag, and the update loop clears it before requesting a repaint.
 	 */
-	private boolean mRedraw = false;						// 画面書き直し要求
+	private volatile boolean mRedraw = false;				// 画面書き直し要求
 	private int mTextLine = 0;								// 描画テキスト位置情報
 	// フラグ関連ここまで
 	
@@ -208,16 +208,17 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 			boolean update = false;
 			
 			// プラグインが読み込まれていれば颯爽と重い腰を上げる
-			if (mPluginStatus)
+			PluginLoader loader = mPluginLoader;		// 読み込み直しで消されても使えるよう退避
+			if (mPluginStatus && (loader != null))
 			{
-				update = mPluginLoader.drawExpression(false);
+				update = loader.drawExpression(false);
 			}
 
 			// 再描画要求
 			if (mRedraw || update || clockUpdate || mCheckboxTremor.isSelected())
 			{
-				mPanel.repaint();
 				mRedraw = false;
+				mPanel.repaint();
 			}
 			
 			try
@@ -480,6 +481,7 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 		
 		// 情報表示を5秒毎に更新
 		if ((second != mOldSecond) && (second % 5) == 0)
+		synchronized(error)
 		{
 			drawInformation();
 			clockUpdate = true;
@@ -1015,8 +1017,11 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 				int srcL = (int)((mCharLeft + x) / scale);
 				int srcT = (int)((mCharTop + y) / scale);
 
-				error.add("  INFO: Click Position( X: " + srcL + " Y: " + srcT + " )");
-				drawInformation();
+				synchronized(error)
+				{
+					error.add("  INFO: Click Position( X: " + srcL + " Y: " + srcT + " )");
+					drawInformation();
+				}
 				mRedraw = true;
 			}
 			// A click arrives after the release, so the drag state is cleared again here.
