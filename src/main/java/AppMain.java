@@ -179,7 +179,7 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 		// 画面情報表示用イメージバッファ
 		mInfoImage = new BufferedImage(320, 600, BufferedImage.TYPE_4BYTE_ABGR);
 		// The log overlay is a fixed 320×600 transparent image; text beyond it is clipped.
-		mInfoScrean = (Graphics)mInfoImage.getGraphics();
+		mInfoScrean = mInfoImage.getGraphics();
 		
 		// 画面更新スレッドの開始
 		mThread = new Thread(this);
@@ -454,9 +454,8 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 	private boolean checkClock()
 	{
 		// 時刻情報取得用
-		long currentTimeMillis = System.currentTimeMillis();
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(currentTimeMillis);
+		calendar.setTimeInMillis(System.currentTimeMillis());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int second = calendar.get(Calendar.SECOND);
 		boolean clockUpdate = false;
