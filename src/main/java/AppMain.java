@@ -620,12 +620,12 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 		controlPanel.add(labelReload);
 
 		// データ再読込 | 再読込ボタン
-		JButton mButtonReload = new JButton("Reload");
-		mButtonReload.setMaximumSize(new Dimension(120, 20));
-		mButtonReload.setAlignmentX(Component.CENTER_ALIGNMENT);
-		mButtonReload.addActionListener(this);
-		mButtonReload.setActionCommand("Reload");
-		controlPanel.add(mButtonReload);
+		JButton buttonReload = new JButton("Reload");
+		buttonReload.setMaximumSize(new Dimension(120, 20));
+		buttonReload.setAlignmentX(Component.CENTER_ALIGNMENT);
+		buttonReload.addActionListener(this);
+		buttonReload.setActionCommand("Reload");
+		controlPanel.add(buttonReload);
 
 		// 余白スペーサー
 		controlPanel.add(Box.createVerticalGlue());
