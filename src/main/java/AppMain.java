@@ -177,7 +177,7 @@ implements Runnable, MouseMotionListener, MouseWheelListener, MouseListener, Act
 		windowRayout();
 
 		// 画面情報表示用イメージバッファ
-		mInfoImage = new BufferedImage(320, 600, BufferedImage.TYPE_4BYTE_ABGR);
+		mInfoImage = new BufferedImage(320, mHeight, BufferedImage.TYPE_4BYTE_ABGR);
 		// The log overlay is a fixed 320×600 transparent image; text beyond it is clipped.
 		mInfoScrean = mInfoImage.getGraphics();
 		
